@@ -26,8 +26,8 @@ public class Jiver {
     public static String VERSION = "1.0.2";
     public static boolean LOG_DEBUG = false;
     
-    private static String WS_HOST = "wss://chat.example:9010";
-    private static String API_HOST = "https://chat.example";
+    private static String WS_HOST = System.getProperty("jiver.ws.host", "wss://chat.example:9010");
+    private static String API_HOST = System.getProperty("jiver.api.host", "https://chat.example");
 
     private static Jiver sInstance;
     private static String sUnityResponder;
