@@ -103,6 +103,11 @@ public abstract class ChatTestCase {
         await(event + " in " + events, () -> events.contains(event));
     }
 
+    /** Waits for an event that starts with the prefix and holds the part. */
+    void awaitEvent(String prefix, String part) throws InterruptedException {
+        await(prefix + " with " + part + " in " + events, () -> events.stream().anyMatch(e -> e.startsWith(prefix) && e.contains(part)));
+    }
+
     int count(String event) {
         int count = 0;
         for (String e : events) {
@@ -182,6 +187,10 @@ public abstract class ChatTestCase {
             socket.connect();
             await("the peer's join", () -> frames(("SYSM")).size() > 0);
             return this;
+        }
+
+        boolean got(String command, String part) {
+            return frames(command).stream().anyMatch(frame -> frame.contains(part));
         }
 
         List<String> frames(String command) {
