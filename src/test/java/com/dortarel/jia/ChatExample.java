@@ -47,7 +47,7 @@ public class ChatExample {
 
         Jiver.init("app");
         Jiver.login(user, user + " (example)");
-        Jiver.setLastMessageLimit(3);
+        Jiver.setLastMessageLimit(1);
         if (unity != null) {
             Jiver.setUnityResponder(unity);
         } else {
@@ -75,10 +75,10 @@ public class ChatExample {
         if (unity != null) {
             Jiver.queryChannelListForUnity();
         } else {
-            // Pages back through the channel's history, three messages at a time.
+            // Pages back through the channel's history, one message at a time.
             do {
                 loaded = -1;
-                Jiver.loadMoreMessages(3);
+                Jiver.loadMoreMessages(1);
                 idleUntil(() -> loaded >= 0);
             } while (loaded > 0);
 

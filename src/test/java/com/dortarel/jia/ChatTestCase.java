@@ -185,7 +185,7 @@ public abstract class ChatTestCase {
                 }
             });
             socket.connect();
-            await("the peer's join", () -> frames(("SYSM")).size() > 0);
+            await("the peer's join", () -> frames("SYSM").size() > 0);
             return this;
         }
 
