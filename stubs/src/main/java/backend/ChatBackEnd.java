@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 
 public class ChatBackEnd extends WebSocketServer {
     private static class User {
@@ -286,15 +287,8 @@ public class ChatBackEnd extends WebSocketServer {
                     throw new Refused(404, "No such channel.");
                 }
                 long before = Long.parseLong(required(params, "message_id"));
-                int limit = Integer.parseInt(required(params, "limit"));
-                List<String> page = new ArrayList<>();
-                for (Stored stored : room.frames) {
-                    if (stored.msgId < before) {
-                        page.add(stored.raw);
-                    }
-                }
                 JsonArray messages = new JsonArray();
-                for (String raw : page.subList(Math.max(0, page.size() - limit), page.size())) {
+                for (String raw : newest(room, stored -> stored.msgId < before, Integer.parseInt(required(params, "limit")))) {
                     messages.add(raw);
                 }
                 JsonObject json = new JsonObject();
@@ -339,6 +333,17 @@ public class ChatBackEnd extends WebSocketServer {
             default:
                 throw new Refused(404, "No such call.");
         }
+    }
+
+    /** The newest stored frames that the filter keeps, at most limit, oldest first. */
+    private static List<String> newest(Room room, Predicate<Stored> keep, int limit) {
+        List<String> kept = new ArrayList<>();
+        for (Stored stored : room.frames) {
+            if (keep.test(stored)) {
+                kept.add(stored.raw);
+            }
+        }
+        return kept.subList(Math.max(0, kept.size() - limit), kept.size());
     }
 
     /** The two users' guest ids in order, which names their one-to-one channel. */
@@ -422,13 +427,7 @@ public class ChatBackEnd extends WebSocketServer {
             case "JOIN": {
                 session.room = room;
                 long since = json.get("last_message_ts").getAsLong();
-                List<String> backlog = new ArrayList<>();
-                for (Stored stored : room.frames) {
-                    if (stored.ts > since) {
-                        backlog.add(stored.raw);
-                    }
-                }
-                for (String frame : backlog.subList(Math.max(0, backlog.size() - json.get("limit").getAsInt()), backlog.size())) {
+                for (String frame : newest(room, stored -> stored.ts > since, json.get("limit").getAsInt())) {
                     conn.send(frame);
                 }
                 JsonObject joined = new JsonObject();
