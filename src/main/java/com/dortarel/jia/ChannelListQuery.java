@@ -57,7 +57,11 @@ public class ChannelListQuery {
                 mPage++;
                 final Collection<Channel> channels = new ArrayList<Channel>();
                 for (JsonElement channel : response.getAsJsonObject().get("channels").getAsJsonArray()) {
-                    channels.add(Channel.build(channel));
+                    // An entry that doesn't build is left out, as a bad frame is.
+                    Channel built = Channel.build(channel);
+                    if (built != null) {
+                        channels.add(built);
+                    }
                 }
                 mClient.runOnUIThread(new Runnable() {
                     @Override

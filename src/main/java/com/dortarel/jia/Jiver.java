@@ -507,6 +507,12 @@ public class Jiver {
                                     // usable from then on, though sending still needs a live
                                     // socket.
                                     mChannel = Channel.build(response);
+                                    // A reply that doesn't build into a channel fails like an
+                                    // error reply.
+                                    if (mChannel == null) {
+                                        onEnd(null, new IOException("No channel in the reply."));
+                                        return;
+                                    }
                                     mLoginRequired = false;
                                     // This is the second connect() of the chain. mLoginRequired is
                                     // now false, so it goes straight to the socket instead of
@@ -962,7 +968,10 @@ public class Jiver {
                             }
                         } else {
                             final MessagingChannel session = MessagingChannel.build(response);
-                            if (mJiverEventHandler != null) {
+                            // A reply that doesn't build into a channel fails like an error reply.
+                            if (session == null) {
+                                onEnd(null, new IOException("No messaging channel in the reply."));
+                            } else if (mJiverEventHandler != null) {
                                 runOnUIThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -999,7 +1008,10 @@ public class Jiver {
                             }
                         } else {
                             final MessagingChannel session = MessagingChannel.build(response);
-                            if (mJiverEventHandler != null) {
+                            // A reply that doesn't build into a channel fails like an error reply.
+                            if (session == null) {
+                                onEnd(null, new IOException("No messaging channel in the reply."));
+                            } else if (mJiverEventHandler != null) {
                                 runOnUIThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1022,33 +1034,31 @@ public class Jiver {
 
                     @Override
                     public void onEnd(final JsonElement response, final Exception e) {
-                        if (mJiverEventHandler != null) {
-                            if (e != null) {
-                                e.printStackTrace();
-                                System.err.println("Fail to upload: " + e.getMessage());
-                                if (handler != null) {
-                                    runOnUIThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            handler.onUpload(null, e);
-                                        }
-                                    });
-                                }
-                            } else {
-                                // The server returns only the URL. The name comes from the local
-                                // file, and the type, size and custom field are passed through
-                                // unchanged from the caller.
-                                final String url = response.getAsJsonObject().get("url").getAsString();
-                                if (handler != null) {
-                                    runOnUIThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String name = file.getName(); 
-                                            FileInfo info = FileInfo.build(url, name, type, size, customField);
-                                            handler.onUpload(info, null);
-                                        }
-                                    });
-                                }
+                        if (e != null) {
+                            e.printStackTrace();
+                            System.err.println("Fail to upload: " + e.getMessage());
+                            if (handler != null) {
+                                runOnUIThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        handler.onUpload(null, e);
+                                    }
+                                });
+                            }
+                        } else {
+                            // The server returns only the URL. The name comes from the local
+                            // file, and the type, size and custom field are passed through
+                            // unchanged from the caller.
+                            final String url = response.getAsJsonObject().get("url").getAsString();
+                            if (handler != null) {
+                                runOnUIThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        String name = file.getName(); 
+                                        FileInfo info = FileInfo.build(url, name, type, size, customField);
+                                        handler.onUpload(info, null);
+                                    }
+                                });
                             }
                         }
                     }

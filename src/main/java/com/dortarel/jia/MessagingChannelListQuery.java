@@ -42,7 +42,11 @@ public class MessagingChannelListQuery {
                 }
                 final Collection<MessagingChannel> channels = new ArrayList<MessagingChannel>();
                 for (JsonElement channel : response.getAsJsonObject().get("channels").getAsJsonArray()) {
-                    channels.add(MessagingChannel.build(channel));
+                    // An entry that doesn't build is left out, as a bad frame is.
+                    MessagingChannel built = MessagingChannel.build(channel);
+                    if (built != null) {
+                        channels.add(built);
+                    }
                 }
                 mClient.runOnUIThread(new Runnable() {
                     @Override

@@ -45,5 +45,6 @@ public class ModelTest {
         assertEquals(42, messaging.getLastReadMillis("bob"));
         assertEquals(3, messaging.getUnreadMessageCount());
         assertNull(MessagingChannel.build(JsonParser.parseString(json.replace("[0,42]", "[0]"))));
+        assertNull(MessagingChannel.build(JsonParser.parseString(json.replace("\"cover_img_url\":\"\",", ""))));
     }
 }

@@ -33,6 +33,10 @@ public class MessagingChannel {
 			JsonObject channelListJson = el.getAsJsonObject();
 			channelList.jsonObj = channelListJson;
 			channelList.channel = Channel.build(channelListJson.get("channel"));
+			// A channel that fails to build makes the whole build fail, as a bad member does.
+			if (channelList.channel == null) {
+				return null;
+			}
 			channelList.members = new ArrayList<MessagingChannel.Member>();
 			channelList.readStatus = new Hashtable<String, Long>();
 			channelList.unreadMessageCount = channelListJson.has("unread_message_count") ? channelListJson.get("unread_message_count").getAsInt() : 0;
