@@ -27,37 +27,37 @@ public class MessagingChannel {
 	protected MessagingChannel() { }	
 	
 	public static MessagingChannel build(JsonElement el) {
-		MessagingChannel channelList = new MessagingChannel();
+		MessagingChannel messagingChannel = new MessagingChannel();
 
 		try {
-			JsonObject channelListJson = el.getAsJsonObject();
-			channelList.jsonObj = channelListJson;
-			channelList.channel = Channel.build(channelListJson.get("channel"));
+			JsonObject messagingChannelJson = el.getAsJsonObject();
+			messagingChannel.jsonObj = messagingChannelJson;
+			messagingChannel.channel = Channel.build(messagingChannelJson.get("channel"));
 			// A channel that fails to build makes the whole build fail, as a bad member does.
-			if (channelList.channel == null) {
+			if (messagingChannel.channel == null) {
 				return null;
 			}
-			channelList.members = new ArrayList<MessagingChannel.Member>();
-			channelList.readStatus = new Hashtable<String, Long>();
-			channelList.unreadMessageCount = channelListJson.has("unread_message_count") ? channelListJson.get("unread_message_count").getAsInt() : 0;
+			messagingChannel.members = new ArrayList<MessagingChannel.Member>();
+			messagingChannel.readStatus = new Hashtable<String, Long>();
+			messagingChannel.unreadMessageCount = messagingChannelJson.has("unread_message_count") ? messagingChannelJson.get("unread_message_count").getAsInt() : 0;
 			
 			// read_status entries line up with members by index
-			JsonArray readStatusArray = channelListJson.get("read_status").getAsJsonArray();
-			JsonArray membersArray = channelListJson.get("members").getAsJsonArray();
+			JsonArray readStatusArray = messagingChannelJson.get("read_status").getAsJsonArray();
+			JsonArray membersArray = messagingChannelJson.get("members").getAsJsonArray();
 			// A member that fails to parse comes back null, so getId throws and the whole build
 			// returns null. The same happens when read_status is shorter than members.
 			for (int i = 0; i < membersArray.size(); i++) {
 				Member member = Member.build(membersArray.get(i));
-				channelList.members.add(member);
+				messagingChannel.members.add(member);
 				// Keyed by guest ID, so members sharing one, including several without "guest_id"
 				// (all ""), overwrite each other and the later index wins.
-				channelList.readStatus.put(member.getId(), readStatusArray.get(i).getAsLong());
+				messagingChannel.readStatus.put(member.getId(), readStatusArray.get(i).getAsLong());
 			}
-		} catch (Exception e1) {
-				e1.printStackTrace();
-				channelList = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			messagingChannel = null;
 		}
-		return channelList;
+		return messagingChannel;
 	}
 	
 

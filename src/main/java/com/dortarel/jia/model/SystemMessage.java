@@ -20,20 +20,20 @@ public class SystemMessage extends OrderedModel {
 	 * instead of a partly filled message.
 	 */
 	public static SystemMessage build(JsonElement el, boolean present) {
-		SystemMessage SystemMessage = new SystemMessage();
+		SystemMessage systemMessage = new SystemMessage();
 		try {
-			SystemMessage.setPresent(present);
+			systemMessage.setPresent(present);
 			
-			JsonObject SystemMessageJson = el.getAsJsonObject();
-			SystemMessage.jsonObj = SystemMessageJson;
-			SystemMessage.message = SystemMessageJson.get("message").getAsString();
-			SystemMessage.timestamp = SystemMessageJson.get("ts").getAsLong();
+			JsonObject systemMessageJson = el.getAsJsonObject();
+			systemMessage.jsonObj = systemMessageJson;
+			systemMessage.message = systemMessageJson.get("message").getAsString();
+			systemMessage.timestamp = systemMessageJson.get("ts").getAsLong();
 		} catch (Exception e) {
 			e.printStackTrace();
-			SystemMessage = null;
+			systemMessage = null;
 		}
 		
-		return SystemMessage;
+		return systemMessage;
 	}
 	
 
