@@ -28,8 +28,8 @@ public class BroadcastMessage extends OrderedModel {
 			broadcastMessage.jsonObj = broadcastMessageJson;
 			broadcastMessage.message = broadcastMessageJson.get("message").getAsString();
 			broadcastMessage.timestamp = broadcastMessageJson.get("ts").getAsLong();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			broadcastMessage = null;
 		}
 		

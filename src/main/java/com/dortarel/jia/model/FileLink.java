@@ -40,11 +40,11 @@ public class FileLink extends OrderedModel {
 			String name = messageJson.has("name") ? messageJson.get("name").getAsString() : "File";
 			int size = messageJson.get("size").getAsInt();
 			String type = messageJson.get("type").getAsString();
-			String customType = messageJson.get("custom").getAsString();
-			message.fileInfo = FileInfo.build(url, name, type, size, customType);
+			String customField = messageJson.get("custom").getAsString();
+			message.fileInfo = FileInfo.build(url, name, type, size, customField);
 			
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			message = null;
 		}
 		

@@ -36,8 +36,8 @@ public class Message extends OrderedModel {
 			message.sender = Sender.build(messageJson.get("user"));
 			message.timestamp = messageJson.get("ts").getAsLong();
 			message.data = messageJson.has("data") ? messageJson.get("data").getAsString() : "";
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			message = null;
 		}
 		
