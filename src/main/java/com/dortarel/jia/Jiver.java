@@ -304,18 +304,15 @@ public class Jiver {
     }
 
     public static MessagingChannelListQuery queryMessagingChannelList() {
-        MessagingChannelListQuery query = new MessagingChannelListQuery(Jiver.getInstance().getClient());
-        return query;
+        return new MessagingChannelListQuery(Jiver.getInstance().getClient());
     }
 
     public static ChannelListQuery queryChannelList() {
-        ChannelListQuery query = new ChannelListQuery(Jiver.getInstance().getClient());
-        return query;
+        return new ChannelListQuery(Jiver.getInstance().getClient());
     }
     
     public static ChannelListQuery queryChannelList(String keyword) {
-        ChannelListQuery query = new ChannelListQuery(Jiver.getInstance().getClient()).setQuery(keyword);
-        return query;
+        return new ChannelListQuery(Jiver.getInstance().getClient()).setQuery(keyword);
     }
     
     public static void queryChannelListForUnity() {
@@ -805,8 +802,7 @@ public class Jiver {
         private void cmdMessage(String message, String data) {
             // Messages sent before a channel is joined are discarded without any error.
             if (mChannel != null) {
-                Command cmd = Command.bMessage(mChannel.getId(), message, data);
-                send(cmd);
+                send(Command.bMessage(mChannel.getId(), message, data));
             }
         }
         
@@ -848,22 +844,19 @@ public class Jiver {
         private void cmdRead() {
             if (mChannel != null) {
                 // The read position sent is the local clock at the moment the command is built.
-                Command cmd = Command.bRead(mChannel.getId(), System.currentTimeMillis());
-                send(cmd);
+                send(Command.bRead(mChannel.getId(), System.currentTimeMillis()));
             }
         }
 
         private void cmdTypeStart() {
             if (mChannel != null) {
-                Command cmd = Command.bTypeStart(mChannel.getId(), System.currentTimeMillis());
-                send(cmd);
+                send(Command.bTypeStart(mChannel.getId(), System.currentTimeMillis()));
             }
         }
 
         private void cmdTypeEnd() {
             if (mChannel != null) {
-                Command cmd = Command.bTypeEnd(mChannel.getId(), System.currentTimeMillis());
-                send(cmd);
+                send(Command.bTypeEnd(mChannel.getId(), System.currentTimeMillis()));
             }
         }
 
@@ -930,8 +923,7 @@ public class Jiver {
 
         private void cmdFile(FileInfo fileInfo) {
             if (mChannel != null) {
-                Command cmd = Command.bFile(mChannel.getId(), fileInfo);
-                send(cmd);
+                send(Command.bFile(mChannel.getId(), fileInfo));
             }
         }
 
@@ -1054,9 +1046,7 @@ public class Jiver {
                                 runOnUIThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String name = file.getName(); 
-                                        FileInfo info = FileInfo.build(url, name, type, size, customField);
-                                        handler.onUpload(info, null);
+                                        handler.onUpload(FileInfo.build(url, file.getName(), type, size, customField), null);
                                     }
                                 });
                             }
