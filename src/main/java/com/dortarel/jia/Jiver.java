@@ -732,8 +732,8 @@ public class Jiver {
                             }
                         });
                     }
-                    // A successful open resets the delay to its starting value. The next attempt
-                    // after a drop therefore waits 4000 ms again.
+                    // A successful open resets the delay to its starting value. The first retry
+                    // after a drop therefore waits 3000 ms.
                     reconnectDelay = 3000;
                 }
 
